@@ -5,7 +5,7 @@ public class Reader {
 	
 	public Reader(){}
 	
-	public static final String url = "http://schem-depot.example/building/download/";
+	public static final String url = System.getProperty("zalvetor.url", "http://schem-depot.example/building/download/");
 	
 	public static final String PATH = "./plugins/WorldEdit/schematics/";
 	
