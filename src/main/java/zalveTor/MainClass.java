@@ -34,6 +34,11 @@ public class MainClass extends JavaPlugin{
 
 		@Override
 		public boolean onCommand(CommandSender sender,Command cmd,String commandLabel,String[]args){
+			if(!(sender instanceof Player)){
+				if(!help(sender,args))
+					sender.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ChatColor.DARK_AQUA + " Only a player can build a schem.");
+				return true;
+			}
 			Player player = (Player) sender;
 			
 			final CommandSender SENDER = sender;

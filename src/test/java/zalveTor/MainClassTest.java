@@ -14,6 +14,7 @@ import java.util.Random;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +68,19 @@ class MainClassTest {
 	@Test
 	void aliasReachesTheCommand() {
 		assertTrue(typed("mcbuildd").contains("Enter -ua or -ru key"));
+	}
+
+	@Test
+	void consoleIsToldOnlyAPlayerCanBuild() {
+		server.dispatchCommand(new CommandSender() {
+			public void sendMessage(String message) {
+				System.out.println(message);
+			}
+			public String getName() {
+				return "CONSOLE";
+			}
+		}, "zalvetor house");
+		assertTrue(console.toString().contains("Only a player can build a schem."));
 	}
 
 	@Test
