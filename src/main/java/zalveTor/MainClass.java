@@ -50,18 +50,21 @@ public class MainClass extends JavaPlugin{
 				
 				final String FILE_NAME = args[0];
 				if(!FileGetExists(FILE_NAME)){
-					try{
-					downloadFile(FILE_NAME, (Player) SENDER);
-					
-					}
-					catch(Exception e){
-						SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ChatColor.DARK_AQUA + "Error. I have some problem." +
-								" File not found on our cloud or " +
-								"scheme name is invalid." +
-								" If this msg repeating, use /zalvetor and " +
-								"send msg to author - author@plugin-dev.example");
-						return true;
-					}
+					// Download off the server's thread, then load and paste back on it
+					getServer().getScheduler().runTaskAsynchronously(this, () -> {
+						try{
+						downloadFile(FILE_NAME, (Player) SENDER);
+						if(FileGetExists(FILE_NAME))
+							getServer().getScheduler().scheduleSyncDelayedTask(this, () -> load(SENDER, FILE_NAME, OLD_LOC), 0);
+						}
+						catch(Exception e){
+							SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ChatColor.DARK_AQUA + "Error. I have some problem." +
+									" File not found on our cloud or " +
+									"scheme name is invalid." +
+									" If this msg repeating, use /zalvetor and " +
+									"send msg to author - author@plugin-dev.example");
+						}
+					});
 				}
 				else{
 					// The schematic is already on the server, so load and paste it

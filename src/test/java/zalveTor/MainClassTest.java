@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -25,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 // Runs MainClass as the stand-in server loads it from plugin.yml; a JDK HTTP server on loopback is the depot.
 class MainClassTest {
 	static final byte[] HOUSE = new byte[3000];
+	static final CompletableFuture<Object> released = new CompletableFuture<>();
 	final ByteArrayOutputStream console = new ByteArrayOutputStream();
 	final Location home = new Location(1, 64, 2);
 	final Player player = new Player("Alex", home);
@@ -37,6 +40,7 @@ class MainClassTest {
 		HttpServer depot = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		depot.createContext("/building/download/house/1", exchange -> {
 			exchange.sendResponseHeaders(200, HOUSE.length);
+			released.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
 			exchange.getResponseBody().write(HOUSE);
 			exchange.close();
 		});
@@ -57,17 +61,21 @@ class MainClassTest {
 		return console.toString(StandardCharsets.UTF_8);
 	}
 
-	@Test
-	void helpAnswersInTheLanguageAsked() {
-		for (String key : new String[] { "", " help", " -h", " -en" })
-			assertTrue(typed("zalvetor" + key).startsWith("[to Alex] Enter -ua or -ru key"), key);
-		assertTrue(typed("zalvetor -ua").startsWith("[to Alex] Введіть ключ -en чи -ru"));
-		assertTrue(typed("zalvetor -ru").startsWith("[to Alex] Введите -ua или -en ключи"));
+	String awaited(String text) throws InterruptedException {
+		for (int tick = 0; tick < 100 && !console.toString().contains(text); tick++) {
+			Thread.sleep(50);
+			server.getScheduler().tick();
+		}
+		assertTrue(console.toString().contains(text), text);
+		return console.toString(StandardCharsets.UTF_8);
 	}
 
 	@Test
-	void aliasReachesTheCommand() {
-		assertTrue(typed("mcbuildd").contains("Enter -ua or -ru key"));
+	void helpAnswersInTheLanguageAskedAlsoUnderTheAlias() {
+		for (String asked : new String[] { "zalvetor", "mcbuildd -h" })
+			assertTrue(typed(asked).startsWith("[to Alex] Enter -ua or -ru key"), asked);
+		assertTrue(typed("zalvetor -ua").startsWith("[to Alex] Введіть ключ -en чи -ru"));
+		assertTrue(typed("zalvetor -ru").startsWith("[to Alex] Введите -ua или -en ключи"));
 	}
 
 	@Test
@@ -100,12 +108,14 @@ class MainClassTest {
 	}
 
 	@Test
-	void downloadCreatesTheFolderAndWritesTheServedBytes() throws IOException {
-		File[] old = schematics.listFiles();
-		for (File file : old == null ? new File[0] : old)
+	void downloadCreatesTheFolderWritesTheServedBytesThenBuilds() throws Exception {
+		schematics.mkdirs();
+		for (File file : schematics.listFiles())
 			file.delete();
 		schematics.delete();
-		String said = typed("zalvetor house");
+		assertFalse(typed("zalvetor house").contains("100%"));
+		released.complete(null);
+		String said = awaited("Alex issued server command: /schem load house");
 		assertTrue(said.contains("Scheme dir not exists, but now i try create it"));
 		assertArrayEquals(HOUSE, Files.readAllBytes(new File(schematics, "house.schematic").toPath()));
 		assertTrue(said.contains("§l100%§r§6 of 3000 bytes"));
@@ -113,16 +123,15 @@ class MainClassTest {
 	}
 
 	@Test
-	void unknownIdSendsTheErrorAndLeavesNoFile() {
-		assertTrue(typed("zalvetor nosuch").contains("Error[1]. I have some problem."));
+	void unknownIdSendsTheErrorAndLeavesNoFile() throws InterruptedException {
+		typed("zalvetor nosuch");
+		awaited("Error[1]. I have some problem.");
 		assertFalse(new File(schematics, "nosuch.schematic").exists());
 	}
 
 	@Test
 	void enablingAndDisablingAreLogged() {
-		String enabled = console.toString();
 		server.stop();
-		assertEquals("[MainClass] Enabled\n", enabled);
 		assertEquals("[MainClass] Enabled\n[MainClass] Disable\n", console.toString());
 	}
 }

@@ -41,7 +41,6 @@ public class Server {
 		return scheduler;
 	}
 
-	/** Creates the main class that plugin.yml names, registers its commands and their aliases, and enables it. */
 	@SuppressWarnings("unchecked")
 	public void load(URL pluginYml, ClassLoader loader) throws Exception {
 		Map<String, Object> yml;
@@ -60,7 +59,6 @@ public class Server {
 		plugin.onEnable();
 	}
 
-	/** Hands a plug-in's command to its plug-in; any other command (WorldEdit's) is only logged. */
 	public boolean dispatchCommand(CommandSender sender, String commandLine) {
 		String[] words = commandLine.split(" ");
 		Map.Entry<JavaPlugin, Command> command = commands.get(words[0].toLowerCase());
