@@ -96,6 +96,7 @@ public class MainClass extends JavaPlugin{
 
 			BufferedInputStream in = null;
 			FileOutputStream fout = null;
+			boolean saved = false;
 			File file = new File(fname + ".schematic");
 			try {
 				URL fileUrl = new URL(URL_LINK);
@@ -113,7 +114,7 @@ public class MainClass extends JavaPlugin{
 					
 					fout.write(data, 0, count);
 					
-					int percent = (int) ((downloaded * 100) / fileLength);
+					int percent = fileLength > 0 ? (int) ((downloaded * 100) / fileLength) : -1;
 					if (percent % 10 ==0) {
 						
 						SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ ChatColor.GOLD + " Scheme " + ChatColor.BLUE + "[" + ChatColor.GOLD+
@@ -122,6 +123,9 @@ public class MainClass extends JavaPlugin{
 						
 					}
 				}
+				if (fileLength > 0 && downloaded < fileLength)
+					throw new IOException("Download cut short");
+				saved = true;
 				SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ ChatColor.GOLD + " Scheme "+ ChatColor.BLUE + "[" +
 							ChatColor.GOLD + ChatColor.BOLD + fname + ChatColor.BLUE + "] " +  ChatColor.GOLD +
 							" was download and place in server library "+ ChatColor.GOLD +ChatColor.BOLD
@@ -155,6 +159,9 @@ public class MainClass extends JavaPlugin{
 							" If this msg repeating, use /zalvetor and " +
 							"send msg to author - author@plugin-dev.example");
 				}
+				// Drop the part of a broken download
+				if (!saved && fout != null)
+					new File(SAVE_FOLDER, file.getName()).delete();
 			}
 
 			return fileLength;

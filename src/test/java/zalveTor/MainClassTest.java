@@ -44,6 +44,11 @@ class MainClassTest {
 			exchange.getResponseBody().write(HOUSE);
 			exchange.close();
 		});
+		depot.createContext("/building/download/cut/1", exchange -> {
+			exchange.sendResponseHeaders(200, HOUSE.length);
+			exchange.getResponseBody().write(HOUSE, 0, 1000);
+			throw new IOException("connection lost");
+		});
 		depot.start();
 		System.setProperty("zalvetor.url", "http://127.0.0.1:" + depot.getAddress().getPort() + "/building/download/");
 	}
@@ -123,10 +128,12 @@ class MainClassTest {
 	}
 
 	@Test
-	void unknownIdSendsTheErrorAndLeavesNoFile() throws InterruptedException {
-		typed("zalvetor nosuch");
-		awaited("Error[1]. I have some problem.");
-		assertFalse(new File(schematics, "nosuch.schematic").exists());
+	void unknownIdOrCutDownloadSendsTheErrorAndLeavesNoFile() throws InterruptedException {
+		for (String id : new String[] { "nosuch", "cut" }) {
+			typed("zalvetor " + id);
+			awaited("Error[1]. I have some problem.");
+			assertFalse(new File(schematics, id + ".schematic").exists(), id);
+		}
 	}
 
 	@Test
