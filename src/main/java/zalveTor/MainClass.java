@@ -49,12 +49,12 @@ public class MainClass extends JavaPlugin{
 					return true;
 				
 				final String FILE_NAME = args[0];
-				if(!FileGetExists(FILE_NAME)){
+				if(!fileExists(FILE_NAME)){
 					// Download off the server's thread, then load and paste back on it
 					getServer().getScheduler().runTaskAsynchronously(this, () -> {
 						try{
 						downloadFile(FILE_NAME, (Player) SENDER);
-						if(FileGetExists(FILE_NAME))
+						if(fileExists(FILE_NAME))
 							getServer().getScheduler().scheduleSyncDelayedTask(this, () -> load(SENDER, FILE_NAME, OLD_LOC), 0);
 						}
 						catch(Exception e){
@@ -204,7 +204,7 @@ public class MainClass extends JavaPlugin{
 			final CommandSender sender = commandSender;
 					getServer().dispatchCommand(sender, cmd);
 		}
-		private boolean FileGetExists(String FILE_NAME){
+		private boolean fileExists(String FILE_NAME){
 			boolean b = new File(Reader.PATH + FILE_NAME + ".schematic").exists();
 			return b;
 		}
