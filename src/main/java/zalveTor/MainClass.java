@@ -180,10 +180,6 @@ public class MainClass extends JavaPlugin{
 		
 		public void build(final CommandSender SENDER,final String FILE_NAME,Location OLD_LOC){
 			
-			final CommandSender TMP_SENDER = SENDER;
-			final Location TMP_OLD_LOC = OLD_LOC;
-			long TIME = Reader.TIME_BUILD;
-			
 			BukkitScheduler scheduler = Bukkit.getServer().getScheduler();
 			
 			// Teleport back and paste after the delay
@@ -191,22 +187,20 @@ public class MainClass extends JavaPlugin{
 				@Override
 				public void run(){
 					Player player = (Player) SENDER;
-					player.teleport(TMP_OLD_LOC);
-					TMP_SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ChatColor.DARK_AQUA + "Building schem...");
-					executeCommand(TMP_SENDER,"/paste");
+					player.teleport(OLD_LOC);
+					SENDER.sendMessage(ChatColor.DARK_GRAY + "[zalvetor]"+ChatColor.DARK_AQUA + "Building schem...");
+					executeCommand(SENDER,"/paste");
 				}
-			},TIME );
+			},Reader.TIME_BUILD );
 
 		}
 		
 		//------Dispatches a command on the server as the given sender------//
-		private void executeCommand(CommandSender commandSender, String cmd){
-			final CommandSender sender = commandSender;
+		private void executeCommand(CommandSender sender, String cmd){
 					getServer().dispatchCommand(sender, cmd);
 		}
 		private boolean fileExists(String FILE_NAME){
-			boolean b = new File(Reader.PATH + FILE_NAME + ".schematic").exists();
-			return b;
+			return new File(Reader.PATH + FILE_NAME + ".schematic").exists();
 		}
 		private boolean help(CommandSender sender,String[]args){
 			if (args.length == 0 || (args[0].equalsIgnoreCase("-en")||
