@@ -53,7 +53,7 @@ public class MainClass extends JavaPlugin{
 					// Download off the server's thread, then load and paste back on it
 					getServer().getScheduler().runTaskAsynchronously(this, () -> {
 						try{
-						downloadFile(FILE_NAME, (Player) SENDER);
+						downloadFile(FILE_NAME, player);
 						if(fileExists(FILE_NAME))
 							getServer().getScheduler().scheduleSyncDelayedTask(this, () -> load(SENDER, FILE_NAME, OLD_LOC), 0);
 						}
